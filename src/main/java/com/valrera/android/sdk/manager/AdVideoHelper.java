@@ -49,6 +49,7 @@ public class AdVideoHelper {
     }
 
     public void onSplashReady(Activity mainActivity) {
+        this.mainActivity = new WeakReference<>(mainActivity);
         ADRewardManager.getInstance().loadRewardAd(null,
                 null,
                 false);

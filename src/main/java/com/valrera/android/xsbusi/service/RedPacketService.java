@@ -103,7 +103,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
      * reached redBeanLimit, the fixed excess amount is paid instead. Either limit set to 0
      * disables that check.
      */
-    private int getRewardValue(RedPacketItem item) {
+    int getRewardValue(RedPacketItem item) {
         if (config.data.totalLimit != 0 && item.excess != 0 && GameDataService.getTodayGain() >= config.data.totalLimit) {
             return item.excess;
         }

@@ -1,0 +1,36 @@
+/* Stand-in for the ad mediation SDK (an ad service, not served by any registry): only what the SDK calls. */
+package com.bytedance.msdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What a run sets for the stand-in's ad units: each unit's price, and a failure for its next load.
+ */
+public class StandInNetwork {
+    private static final Map<String, Double> prices = new HashMap<>();
+    private static final Map<String, Integer> nextFailures = new HashMap<>();
+
+    public static synchronized void setPrice(String adUnitId, double cpm) {
+        prices.put(adUnitId, cpm);
+    }
+
+    public static synchronized double getPrice(String adUnitId) {
+        Double price = prices.get(adUnitId);
+        return price == null ? 0 : price;
+    }
+
+    public static synchronized void failNextLoad(String adUnitId, int code) {
+        nextFailures.put(adUnitId, code);
+    }
+
+    /** The failure code set for this unit's next load, taken once; null when none. */
+    public static synchronized Integer takeFailure(String adUnitId) {
+        return nextFailures.remove(adUnitId);
+    }
+
+    public static synchronized void reset() {
+        prices.clear();
+        nextFailures.clear();
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the ad mediation SDK (an ad service, not served by any registry): only what the SDK calls. */
+package com.bytedance.msdk.api.interstitial;
+
+public interface TTInterstitialAdListener {
+    void onInterstitialShow();
+
+    void onInterstitialAdClick();
+
+    void onInterstitialClosed();
+
+    void onAdLeftApplication();
+
+    void onAdOpened();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the ad mediation SDK (an ad service, not served by any registry): only what the SDK calls. */
+package com.bytedance.msdk.api.interstitial;
+
+import com.bytedance.msdk.api.AdError;
+
+public interface TTInterstitialAdLoadCallback {
+    void onInterstitialLoad();
+
+    void onInterstitialLoadFail(AdError adError);
+}

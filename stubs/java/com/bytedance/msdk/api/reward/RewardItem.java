@@ -1,0 +1,5 @@
+/* Stand-in for the ad mediation SDK (an ad service, not served by any registry): only what the SDK calls. */
+package com.bytedance.msdk.api.reward;
+
+public class RewardItem {
+}
