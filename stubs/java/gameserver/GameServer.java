@@ -39,6 +39,7 @@ public class GameServer {
     public static final int CODE_NOT_BOUND = 100021;
     public static final int CODE_PLAN_NOT_DONE = 100022;
     public static final int CODE_BAD_AUTH = 100023;
+    public static final int CODE_NOT_OPEN = 100024;
     public static final int CODE_BAD_REQUEST = 100400;
     public static final int CODE_UNKNOWN_ACTION = 100404;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
@@ -108,6 +109,9 @@ public class GameServer {
             case "config/RedPacketConfigV2":
                 return reply(CODE_OK, "ok", settings.getJSONObject("redPacketConfig"));
             case "daily/dividend":
+                if (bonusSettings() == null) {
+                    return reply(CODE_NOT_OPEN, "每日分红活动未开启", null);
+                }
                 return reply(CODE_OK, "ok", dailyBonus(player(req)));
             case "daily/watch":
                 return watch(player(req));

@@ -18,6 +18,7 @@ import com.valrera.android.sdk.utils.WxHandler;
 import com.valrera.android.xsbusi.BridgeHelper;
 import com.valrera.android.xsbusi.ServiceManager;
 import com.valrera.android.xsbusi.XSAdSdk;
+import com.valrera.android.xsbusi.utils.Utils;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,10 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import gameserver.GameServer;
 
@@ -40,12 +49,23 @@ import gameserver.GameServer;
 public abstract class SdkTest {
     public static final String SETTINGS = "stubs/server-settings.json";
     private static GameServer server;
+    private static boolean changed;
 
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
             serve(SETTINGS);
         }
+    }
+
+    /** Restarts the server stand-in with the default settings changed as given, for this test. */
+    public static void serveChanged(Consumer<JSONObject> change) throws Exception {
+        JSONObject settings = JSON.parseObject(new String(Files.readAllBytes(Paths.get(SETTINGS)), StandardCharsets.UTF_8));
+        change.accept(settings);
+        Path file = Files.createTempFile("settings", ".json");
+        Files.write(file, settings.toJSONString().getBytes(StandardCharsets.UTF_8));
+        serve(file.toString());
+        changed = true;
     }
 
     /** Starts the server stand-in afresh with these settings. */
@@ -66,9 +86,13 @@ public abstract class SdkTest {
     /** Clears what a run left in the SDK's singletons and the stand-ins. */
     @After
     public void reset() throws Exception {
+        if (changed || server == null) {
+            serve(SETTINGS);
+            changed = false;
+        }
         for (Class<?> c : new Class<?>[]{ADRewardManager.class, ADRewardManager2.class, ADFullManager.class,
                 ADInterstitialManager.class, ADNativeManager.class, ADBannerManager.class, AdVideoHelper.class,
-                XSAdSdk.class, WxHandler.class, BridgeHelper.class}) {
+                XSAdSdk.class, WxHandler.class, BridgeHelper.class, Utils.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
                     f.setAccessible(true);
