@@ -2,6 +2,7 @@
 package com.bytedance.msdk.api.interstitial;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.bytedance.msdk.api.AdError;
 import com.bytedance.msdk.api.AdSlot;
@@ -39,6 +40,7 @@ public class TTInterstitialAd {
 
     /** Shows the ad; it stays until the user closes it. */
     public void showAd(Activity activity) {
+        Log.i("StandInNetwork", "interstitial shown: " + a.getAdUnitId());
         a.release();
         if (listener != null) {
             listener.onInterstitialShow();

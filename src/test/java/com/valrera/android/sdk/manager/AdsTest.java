@@ -20,6 +20,7 @@ import com.valrera.android.xsbusi.service.TimeService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -63,9 +64,9 @@ public class AdsTest extends SdkTest {
     }
 
     /** Starts the game as the host does, once the init config is in, and lets the loads answer. */
-    public static UnityPlayerActivity startGame() throws Exception {
+    public static ActivityController<UnityPlayerActivity> startGame() throws Exception {
         waitFor("init config", () -> ServiceManager.getService(InitConfigService.class).isBiddingOpen());
-        UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         shadowOf(getMainLooper()).idle();
         return game;
     }
@@ -218,7 +219,7 @@ public class AdsTest extends SdkTest {
 
     @Test
     public void nativeAdRendersAndItsImpressionLoadsTheNext() throws Exception {
-        UnityPlayerActivity game = startGame();
+        UnityPlayerActivity game = startGame().get();
         ADNativeManager.XSAdNative ad = ADNativeManager.getInstance().getNativeAd(7);
         FrameLayout frame = new FrameLayout(game);
         game.addContentView(frame, new FrameLayout.LayoutParams(-1, -1));
