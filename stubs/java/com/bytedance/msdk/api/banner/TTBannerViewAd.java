@@ -3,7 +3,6 @@ package com.bytedance.msdk.api.banner;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,21 +57,12 @@ public class TTBannerViewAd {
             return null;
         }
         if (bannerView == null) {
-            bannerView = new TextView(activity);
-            bannerView.setText("AD · Banner  ✕");
-            bannerView.setGravity(Gravity.CENTER);
-            bannerView.setTextColor(Color.BLACK);
-            bannerView.setBackgroundColor(Color.rgb(255, 213, 79));
-            bannerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            bannerView = d.placeholder(activity, "AD · Banner  ✕", Color.BLACK, Color.rgb(255, 213, 79), new Runnable() {
                 @Override
-                public void onViewAttachedToWindow(View v) {
+                public void run() {
                     if (listener != null) {
                         listener.onAdShow();
                     }
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
                 }
             });
             bannerView.setOnClickListener(new View.OnClickListener() {

@@ -4,11 +4,11 @@ package com.bytedance.msdk.api.nativeAd;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bytedance.msdk.api.TTDislikeCallback;
+import com.bytedance.msdk.core.corelogic.d;
 
 /**
  * A native express ad: render() makes its placeholder view, which reports onAdShow once it is on
@@ -44,22 +44,12 @@ public class TTNativeAd {
     }
 
     public void render() {
-        expressView = new TextView(context);
-        expressView.setText("AD · Native");
-        expressView.setGravity(Gravity.CENTER);
-        expressView.setTextColor(Color.WHITE);
-        expressView.setBackgroundColor(Color.rgb(33, 150, 243));
-        expressView.setMinHeight(200);
-        expressView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        expressView = d.placeholder(context, "AD · Native", Color.WHITE, Color.rgb(33, 150, 243), new Runnable() {
             @Override
-            public void onViewAttachedToWindow(View v) {
+            public void run() {
                 if (listener != null) {
                     listener.onAdShow();
                 }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
             }
         });
         if (listener != null) {

@@ -1,8 +1,12 @@
 /* Stand-in for the ad mediation SDK (an ad service, not served by any registry): only what the SDK calls. */
 package com.bytedance.msdk.core.corelogic;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bytedance.msdk.StandInNetwork;
 import com.bytedance.msdk.api.AdError;
@@ -59,6 +63,27 @@ public class d {
 
     public String getAdUnitId() {
         return adUnitId;
+    }
+
+    /** A placeholder ad view with a word on it; onShown runs once it is on screen. */
+    public static TextView placeholder(Context context, String word, int textColor, int color, final Runnable onShown) {
+        TextView view = new TextView(context);
+        view.setText(word);
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(textColor);
+        view.setBackgroundColor(color);
+        view.setMinHeight(100);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                onShown.run();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
+        return view;
     }
 
     public String getPreEcpm() {
