@@ -125,8 +125,7 @@ public class AdsTest extends SdkTest {
         StandInNetwork.setPrice(FULL, 500);
         startGame();
         AdVideoHelper helper = AdVideoHelper.getInstance();
-        AdData reward = new AdData();
-        reward.setType(AdVideoHelper.REWARD_VIDEO);
+        AdData reward = rewardData();
         assertEquals("Reward1", helper.getAdVideoService(reward).getVideoType());
         XSAdSdk.showAd(reward, new Heard());
         // The first slot's next ad is still loading: the second ties with the full-screen one.
