@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -90,6 +91,13 @@ public class AdsTest extends SdkTest {
         assertTrue(ADFullManager.getInstance().checkAdStatus().isReady());
         assertNotNull(ADNativeManager.getInstance().getNativeAd(0));
         assertEquals(List.of("play"), show(AdVideoHelper.INTERSTITIAL).events);
+    }
+
+    @Test
+    public void splashReadyBeforeGameStartLoadsTheRewardVideo() {
+        AdVideoHelper.getInstance().onSplashReady(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ADRewardManager.getInstance().checkAdStatus().isReady());
     }
 
     @Test
