@@ -94,12 +94,14 @@ public abstract class SdkTest {
                 ADInterstitialManager.class, ADNativeManager.class, ADBannerManager.class, AdVideoHelper.class,
                 XSAdSdk.class, WxHandler.class, BridgeHelper.class, Utils.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                } else if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == long.class) {
-                    f.setAccessible(true);
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (f.getType() == long.class) {
                     f.setLong(null, 0);
+                } else if (!f.getType().isPrimitive()) {
+                    f.set(null, null);
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.valrera.android.xsbusi.service.RedPacketService;
  */
 public class XSBusi {
     public static Context context;
+    private static String gameMainCls;
 
     public static void init(Application application) {
         context = application;
@@ -21,10 +22,13 @@ public class XSBusi {
     }
 
     /**
-     * The game's main activity: the manifest's launcher.
+     * The game's main activity: the manifest's launcher, looked up once.
      */
     public static String getGameMainCls() {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return intent == null ? "" : intent.getComponent().getClassName();
+        if (gameMainCls == null) {
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            gameMainCls = intent == null ? "" : intent.getComponent().getClassName();
+        }
+        return gameMainCls;
     }
 }
