@@ -133,8 +133,8 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
             pbDailyProgress.setProgress(bonusConfig.userLimit);
             RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) tvDailyProgress.getLayoutParams();
             // The first call keeps the layout's own left margin as the base, so later refreshes
-            // add the offset to that base and not to a margin already shifted. A layout margin of
-            // exactly 0 is read again each time, which gives the same result.
+            // add the offset to that base and not to a margin already shifted. The layout's margin
+            // must not be 0: a margin of 0 is read again on the next call, when it holds the offset.
             if(floatMargin ==0){
                 floatMargin =layoutParams.leftMargin;
             }

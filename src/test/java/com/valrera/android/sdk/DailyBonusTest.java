@@ -17,7 +17,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valrera.android.SdkTest;
 import com.valrera.android.sdk.manager.AdsTest;
 import com.valrera.android.sdk.utils.UnityNative;
+import com.valrera.android.xsbusi.ServiceManager;
 import com.valrera.android.xsbusi.database.DataCenter;
+import com.valrera.android.xsbusi.service.RedPacketService;
 import com.valvavo.android.puzzle.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -100,8 +102,14 @@ public class DailyBonusTest extends SdkTest {
     @Test
     public void watchingAVideoAdvancesTheRows() throws Exception {
         AdsTest.startGame();
+        ServiceManager.getService(RedPacketService.class).reportLevel(23);
+        Thread.sleep(500);
         DailyBonusActivity screen = open();
+        assertEquals("已通过23关", text(screen, R.id.conditionTip));
+        View label = screen.findViewById(R.id.conditionTip);
+        int margin = ((ViewGroup.MarginLayoutParams) label.getLayoutParams()).leftMargin;
         watch(screen);
+        assertEquals(margin, ((ViewGroup.MarginLayoutParams) label.getLayoutParams()).leftMargin);
         assertEquals("19/20", text(screen, R.id.tvRemainCount));
         assertEquals("50%", text(row(screen, 0), R.id.amountProgressValue));
         assertEquals("10%", text(row(screen, 1), R.id.amountProgressValue));
