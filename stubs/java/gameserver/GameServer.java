@@ -206,7 +206,10 @@ public class GameServer {
         if (!p.bound) {
             return reply(CODE_NOT_BOUND, "请先绑定微信", null);
         }
-        if (blackBox == null || blackBox.isEmpty() || p.plans.getOrDefault(amount, 0d) < 1) {
+        // The ultimate bonus is complete once the player's level reaches its limit.
+        boolean ultimate = amount.equals(bonusSettings().getString("ultimateAmount"))
+                && p.level >= bonusSettings().getIntValue("ultimateLimit");
+        if (blackBox == null || blackBox.isEmpty() || (!ultimate && p.plans.getOrDefault(amount, 0d) < 1)) {
             return reply(CODE_PLAN_NOT_DONE, "提现进度未达成", null);
         }
         if (!p.withdrawnToday.add(amount)) {

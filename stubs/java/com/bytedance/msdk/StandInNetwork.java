@@ -2,14 +2,18 @@
 package com.bytedance.msdk;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * What a run sets for the stand-in's ad units: each unit's price, and a failure for its next load.
+ * What a run sets for the stand-in's ad units: each unit's price, a failure for its next load, and
+ * a skip of its next video.
  */
 public class StandInNetwork {
     private static final Map<String, Double> prices = new HashMap<>();
     private static final Map<String, Integer> nextFailures = new HashMap<>();
+    private static final Set<String> nextSkips = new HashSet<>();
 
     public static synchronized void setPrice(String adUnitId, double cpm) {
         prices.put(adUnitId, cpm);
@@ -29,8 +33,19 @@ public class StandInNetwork {
         return nextFailures.remove(adUnitId);
     }
 
+    /** The user skips this unit's next video. */
+    public static synchronized void skipNextVideo(String adUnitId) {
+        nextSkips.add(adUnitId);
+    }
+
+    /** True once for the unit whose next video is skipped. */
+    public static synchronized boolean takeSkip(String adUnitId) {
+        return nextSkips.remove(adUnitId);
+    }
+
     public static synchronized void reset() {
         prices.clear();
         nextFailures.clear();
+        nextSkips.clear();
     }
 }

@@ -178,9 +178,8 @@ public class BonusListActivity extends BaseActivity {
         postRequest("vx/dividend", map, new RequestHandler<BonusUserListBean>() {
             @Override
             public void onPostRequestSuccess(String action, final BonusUserListBean respData, String msg) {
-                // Runs off the UI thread, before the list is updated, so loadingMaxId is already
-                // -1 when the records are appended.
-                onUpdateListOver(silence);
+                // The request stays marked as loading until its records are appended on the UI
+                // thread, so a scroll in between cannot ask for the same cursor again.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -194,6 +193,7 @@ public class BonusListActivity extends BaseActivity {
                                 }
                             }
                         }
+                        onUpdateListOver(silence);
                     }
                 });
             }

@@ -54,7 +54,8 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
     private LinearLayout bonusConfigSpan;
 
     private DailyBonusConfig bonusConfig;
-    private int floatMargin =0;
+    private ObjectAnimator animatorwd;
+    private int floatMargin =Integer.MIN_VALUE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -133,9 +134,8 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
             pbDailyProgress.setProgress(bonusConfig.userLimit);
             RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) tvDailyProgress.getLayoutParams();
             // The first call keeps the layout's own left margin as the base, so later refreshes
-            // add the offset to that base and not to a margin already shifted. The layout's margin
-            // must not be 0: a margin of 0 is read again on the next call, when it holds the offset.
-            if(floatMargin ==0){
+            // add the offset to that base and not to a margin already shifted.
+            if(floatMargin ==Integer.MIN_VALUE){
                 floatMargin =layoutParams.leftMargin;
             }
             // getWidth() is 0 until the bar has been laid out, so a response that arrives before
@@ -153,20 +153,28 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
         refreshBonusConfigs();
     }
     private void setTourShow(){
-        // The guide arrow bounces 5dp up and down forever until setTourState sets the flag in this
-        // shared prefs file.
+        // The guide arrow bounces 5dp up and down until setTourState sets the flag in this shared
+        // prefs file, or the screen is destroyed. Later syncs keep the one animator running.
         SharedPreferences preferences = getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         boolean isShow = preferences.getBoolean("Bonus_Tour_Show",false);
-        if(!isShow){
+        if(!isShow&&animatorwd ==null){
             tourView.setVisibility(View.VISIBLE);
             float offset = Utils.dip2px(this,5);
-            ObjectAnimator animatorwd = ObjectAnimator.ofFloat(tourView,"translationY",0f,offset,0f);
+            animatorwd = ObjectAnimator.ofFloat(tourView,"translationY",0f,offset,0f);
             animatorwd.setDuration(500);
             animatorwd.setRepeatCount(Animation.INFINITE);
             animatorwd.setRepeatMode(Animation.REVERSE);
             animatorwd.start();
         }
     }
+    @Override
+    protected void onDestroy() {
+        if(animatorwd !=null){
+            animatorwd.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void setTourState(){
         tourView.setVisibility(View.GONE);
         SharedPreferences preferences = getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
@@ -327,6 +335,13 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }
+        // The ultimate bonus has no row: it is complete once the passed level count reaches its
+        // limit.
+        if(bconfig==null&&amount.equals(bonusConfig.ultimateAmount)&&bonusConfig.userLimit>=bonusConfig.ultimateLimit){
+            bconfig =new BonusConfig();
+            bconfig.amount =amount;
+            bconfig.plan ="1";
+        }
         if(bconfig==null){
             showToast("提现额度未开启");
             XSSDKDebug.onError("ERROR_BONUS_WITHDRAW_"+CODE_ITEM_ERROR);
@@ -395,6 +410,8 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
             showAd();
         }else if(v.getId()== R.id.bonusList){
             showBonusList();
+        }else if(v.getId()== R.id.dailyBonusWithdraw){
+            withdraw(bonusConfig.ultimateAmount);
         }
 
     }

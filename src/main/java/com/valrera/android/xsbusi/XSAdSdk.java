@@ -113,6 +113,11 @@ public class XSAdSdk {
 
             @Override
             public void reward(boolean reward, AdData data) {
+                // A skipped video earns nothing: the caller hears an error, and no cooldown starts.
+                if (!reward) {
+                    callback.onAdError();
+                    return;
+                }
                 if (rewardVideo) {
                     lastRewardTime = SystemClock.elapsedRealtime();
                 }

@@ -151,6 +151,20 @@ public class DailyBonusTest extends SdkTest {
     }
 
     @Test
+    public void reachingTheLevelLimitWithdrawsTheUltimateBonus() throws Exception {
+        ServiceManager.getService(RedPacketService.class).reportLevel(100);
+        Thread.sleep(500);
+        DailyBonusActivity screen = open();
+        View withdraw = screen.findViewById(R.id.dailyBonusWithdraw);
+        assertTrue(withdraw.isEnabled());
+        click(withdraw);
+        waitForToast("请先绑定微信");
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, answer).create();
+        waitForToast("提现100元成功，请留意微信到账。");
+    }
+
+    @Test
     public void refusedSignInReportsTheError() throws Exception {
         DailyBonusActivity screen = open();
         WXAPIFactory.nextErrCode = BaseResp.ErrCode.ERR_AUTH_DENIED;

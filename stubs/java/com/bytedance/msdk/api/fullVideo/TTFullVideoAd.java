@@ -3,6 +3,7 @@ package com.bytedance.msdk.api.fullVideo;
 
 import android.app.Activity;
 
+import com.bytedance.msdk.StandInNetwork;
 import com.bytedance.msdk.api.AdError;
 import com.bytedance.msdk.api.AdSlot;
 import com.bytedance.msdk.core.corelogic.d;
@@ -33,10 +34,14 @@ public class TTFullVideoAd {
         return a.isReady();
     }
 
-    /** Plays the video through: shown, completed, closed. */
+    /** Plays the video through: shown, completed, closed; or shown, skipped, closed. */
     public void showFullAd(Activity activity, TTFullVideoAdListener listener) {
         listener.onFullVideoAdShow();
-        listener.onVideoComplete();
+        if (StandInNetwork.takeSkip(a.getAdUnitId())) {
+            listener.onSkippedVideo();
+        } else {
+            listener.onVideoComplete();
+        }
         a.release();
         listener.onFullVideoAdClosed();
     }

@@ -3,6 +3,7 @@ package com.bytedance.msdk.api.reward;
 
 import android.app.Activity;
 
+import com.bytedance.msdk.StandInNetwork;
 import com.bytedance.msdk.api.AdError;
 import com.bytedance.msdk.api.AdSlot;
 import com.bytedance.msdk.core.corelogic.d;
@@ -33,11 +34,15 @@ public class TTRewardAd {
         return a.isReady();
     }
 
-    /** Plays the video through: shown, completed, reward verified, closed. */
+    /** Plays the video through: shown, completed, reward verified, closed; or shown, skipped, closed. */
     public void showRewardAd(Activity activity, TTRewardedAdListener listener) {
         listener.onRewardedAdShow();
-        listener.onVideoComplete();
-        listener.onRewardVerify(new RewardItem());
+        if (StandInNetwork.takeSkip(a.getAdUnitId())) {
+            listener.onSkippedVideo();
+        } else {
+            listener.onVideoComplete();
+            listener.onRewardVerify(new RewardItem());
+        }
         a.release();
         listener.onRewardedAdClosed();
     }

@@ -58,13 +58,11 @@ public class ADFullManager implements IAdVideoService {
     }
 
     /**
-     * Keeps the earliest start time while a load is running, so the 10-second throttle and the
-     * load-time event count from the first request.
+     * Records each request's start, so the 10-second throttle and the load-time event count from
+     * the latest request, even when an earlier one never answered.
      */
     private synchronized void onAdLoadStart() {
-        if (loadStart == 0) {
-            loadStart = System.currentTimeMillis();
-        }
+        loadStart = System.currentTimeMillis();
     }
 
     // Reads the eCPM of the first loaded ad via reflection into the SDK internals
@@ -244,6 +242,7 @@ public class ADFullManager implements IAdVideoService {
         private XSAdSdk.OnAdShowListner listner;
         private AdData adData;
         private TTFullVideoAd rewardAd;
+        private boolean videoComplete;
 
         public AdPlayListener(AdData adData, XSAdSdk.OnAdShowListner listner, TTFullVideoAd rewardAd) {
             this.adData = adData;
@@ -273,8 +272,9 @@ public class ADFullManager implements IAdVideoService {
         @Override
         public void onFullVideoAdClosed() {
             if (listner != null) {
-                // Reports a reward on every close, whether or not the video was skipped.
-                listner.reward(true, adData);
+                // Reports a reward only when the video played to its end, so a skipped video,
+                // also one that bidding served for a reward request, earns nothing.
+                listner.reward(videoComplete, adData);
             }
             cleanRewardAd(rewardAd);
         }
@@ -293,7 +293,7 @@ public class ADFullManager implements IAdVideoService {
 
         @Override
         public void onVideoComplete() {
-
+            videoComplete = true;
         }
     }
 }

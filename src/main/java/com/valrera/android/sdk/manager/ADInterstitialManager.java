@@ -53,9 +53,7 @@ public class ADInterstitialManager {
     }
 
     private synchronized void onAdLoadStart() {
-        if (loadStart == 0) {
-            loadStart = System.currentTimeMillis();
-        }
+        loadStart = System.currentTimeMillis();
     }
 
     private void cleanRewardAd(TTInterstitialAd ad) {

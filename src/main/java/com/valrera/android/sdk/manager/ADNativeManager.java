@@ -67,11 +67,9 @@ public class ADNativeManager {
     }
 
     private synchronized void onAdLoadStart() {
-        // Only the first unanswered request sets the start time, so repeated calls cannot push the
-        // 10 s window further out.
-        if (loadStart == 0) {
-            loadStart = System.currentTimeMillis();
-        }
+        // Each request that passes the 10 s check sets the start time, so a request that never
+        // answers blocks new ones for 10 s only.
+        loadStart = System.currentTimeMillis();
     }
 
     /**

@@ -65,9 +65,7 @@ public class ADRewardManager implements IAdVideoService {
     }
 
     private synchronized void onAdLoadStart() {
-        if (loadStart == 0) {
-            loadStart = System.currentTimeMillis();
-        }
+        loadStart = System.currentTimeMillis();
     }
 
     private AdSlot getAdSlot() {
@@ -134,7 +132,7 @@ public class ADRewardManager implements IAdVideoService {
                 showRewardedVideo(adData, listener);
             }
 
-            // Elapsed time is measured from the first pending request, so it is logged before
+            // Elapsed time is measured from the latest request's start, so it is logged before
             // loadStart is reset.
             UnityNative.OnEvent("ADLOAD_REWARD_TIME:" + AdID.getAdID("reward_video") + ":" + (System.currentTimeMillis() - loadStart));
             loadStart = 0;
@@ -169,6 +167,7 @@ public class ADRewardManager implements IAdVideoService {
         private AdData adData;
         private OnAdShowListner listner;
         private TTRewardAd rewardAd;
+        private boolean rewardVerified;
 
         public AdPlayListener(AdData data, OnAdShowListner l, TTRewardAd ad) {
             adData = data;
@@ -183,9 +182,9 @@ public class ADRewardManager implements IAdVideoService {
         @Override
         public void onRewardedAdClosed() {
             if (listner != null) {
-                // The reward is always reported as granted on close; onRewardVerify is not
-                // consulted.
-                listner.reward(true, adData);
+                // The reward is granted only when onRewardVerify came before the close, so a
+                // skipped video earns nothing.
+                listner.reward(rewardVerified, adData);
             }
 
             // A shown ad is destroyed after closing; it was already removed from the list in
@@ -211,6 +210,7 @@ public class ADRewardManager implements IAdVideoService {
 
         @Override
         public void onRewardVerify(RewardItem rewardItem) {
+            rewardVerified = true;
         }
 
         @Override

@@ -107,6 +107,16 @@ public class AdsTest extends SdkTest {
     }
 
     @Test
+    public void skippedRewardVideoEarnsNothing() throws Exception {
+        startGame();
+        StandInNetwork.skipNextVideo(REWARD1);
+        assertEquals(List.of("play", "error"), show(AdVideoHelper.REWARD_VIDEO).events);
+        assertEquals(0, XSAdSdk.getRewardCD());
+        StandInNetwork.skipNextVideo(FULL);
+        assertEquals(List.of("play", "error"), show(AdVideoHelper.FULL_VIDEO).events);
+    }
+
+    @Test
     public void rewardVideoWithinTheCooldownGetsCd() throws Exception {
         startGame();
         show(AdVideoHelper.REWARD_VIDEO);
