@@ -118,8 +118,9 @@ public class DailyBonusTest extends SdkTest {
 
     @Test
     public void noWatchesLeftShowsNoAd() throws Exception {
-        serveChanged(settings -> settings.getJSONObject("dailyBonus").put("watchesPerDay", 0));
+        // The init config is in before the server restarts, so the restart cannot drop its request.
         AdsTest.startGame();
+        serveChanged(settings -> settings.getJSONObject("dailyBonus").put("watchesPerDay", 0));
         DailyBonusActivity screen = open();
         View play = screen.findViewById(R.id.startVideoPlay);
         assertFalse(play.isEnabled());
