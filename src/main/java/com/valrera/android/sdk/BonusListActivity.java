@@ -36,7 +36,7 @@ public class BonusListActivity extends BaseActivity {
     private boolean hasGotOver;
     private ListView lvBonusUser;
     private List<BonusUser> curRecords = new ArrayList<>();
-    private BonusUserAdapter beansRecordAdapter;
+    private BonusUserAdapter bonusUserAdapter;
     private TextView tvBonusCount;
     private long lastReqTime = 0;
 
@@ -51,8 +51,8 @@ public class BonusListActivity extends BaseActivity {
         tvBonusCount = findViewById(R.id.bonusCount);
         emptyView = findViewById(R.id.emptyTip);
         lvBonusUser = findViewById(R.id.bonusUserList);
-        beansRecordAdapter = new BonusUserAdapter();
-        lvBonusUser.setAdapter(beansRecordAdapter);
+        bonusUserAdapter = new BonusUserAdapter();
+        lvBonusUser.setAdapter(bonusUserAdapter);
         lvBonusUser.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -236,7 +236,7 @@ public class BonusListActivity extends BaseActivity {
             lvBonusUser.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.INVISIBLE);
             curRecords.addAll(data);
-            beansRecordAdapter.notifyDataSetChanged();
+            bonusUserAdapter.notifyDataSetChanged();
             // A page shorter than 50 is taken as the last; the footer is added once only.
             if (data.size() < 50) {
                 hasGotOver = true;

@@ -54,7 +54,7 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
     private LinearLayout bonusConfigSpan;
 
     private DailyBonusConfig bonusConfig;
-    private ObjectAnimator animatorwd;
+    private ObjectAnimator tourAnimator;
     private int floatMargin =Integer.MIN_VALUE;
 
     @Override
@@ -140,13 +140,13 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
             }
             // getWidth() is 0 until the bar has been laid out, so a response that arrives before
             // layout places the label at the base margin only.
-            float offseta = pbDailyProgress.getWidth()-Utils.dip2px(this,4);
+            float trackWidth = pbDailyProgress.getWidth()-Utils.dip2px(this,4);
             // Pixel offset of the label along the bar, scaled by userLimit/ultimateLimit. Example:
-            // bar 400px wide with 4dp at 2x density gives 392; userLimit 5 of 10 gives offsetb
+            // bar 400px wide with 4dp at 2x density gives 392; userLimit 5 of 10 gives labelOffset
             // 196. The 1f factor forces float division. Values above ultimateLimit push the label
             // past the bar's end.
-            int offsetb = (int)(offseta*1f*bonusConfig.userLimit/bonusConfig.ultimateLimit);
-            layoutParams.leftMargin =floatMargin +offsetb;
+            int labelOffset = (int)(trackWidth*1f*bonusConfig.userLimit/bonusConfig.ultimateLimit);
+            layoutParams.leftMargin =floatMargin +labelOffset;
             tvDailyProgress.setLayoutParams(layoutParams);
         }
         setTourShow();
@@ -157,20 +157,20 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
         // prefs file, or the screen is destroyed. Later syncs keep the one animator running.
         SharedPreferences preferences = getSharedPreferences("xsbusisdk_common", Context.MODE_PRIVATE);
         boolean isShow = preferences.getBoolean("Bonus_Tour_Show",false);
-        if(!isShow&&animatorwd ==null){
+        if(!isShow&&tourAnimator ==null){
             tourView.setVisibility(View.VISIBLE);
             float offset = Utils.dip2px(this,5);
-            animatorwd = ObjectAnimator.ofFloat(tourView,"translationY",0f,offset,0f);
-            animatorwd.setDuration(500);
-            animatorwd.setRepeatCount(Animation.INFINITE);
-            animatorwd.setRepeatMode(Animation.REVERSE);
-            animatorwd.start();
+            tourAnimator = ObjectAnimator.ofFloat(tourView,"translationY",0f,offset,0f);
+            tourAnimator.setDuration(500);
+            tourAnimator.setRepeatCount(Animation.INFINITE);
+            tourAnimator.setRepeatMode(Animation.REVERSE);
+            tourAnimator.start();
         }
     }
     @Override
     protected void onDestroy() {
-        if(animatorwd !=null){
-            animatorwd.cancel();
+        if(tourAnimator !=null){
+            tourAnimator.cancel();
         }
         super.onDestroy();
     }

@@ -41,7 +41,7 @@ public class ADBannerManager {
     }
 
     public void loadBannerAd() {
-        mBannerViews.add(createNewNativeAd());
+        mBannerViews.add(createNewBannerAd());
     }
 
     public void onGameActivityPause() {
@@ -79,15 +79,15 @@ public class ADBannerManager {
 
     }
 
-    private TTBannerViewAd createNewNativeAd() {
-        TTBannerViewAd mTTAd = new TTBannerViewAd(AdVideoHelper.mainActivity.get(), AdID.getAdID("banner_ad"));
-        mTTAd.setRefreshTime(3000);
-        mTTAd.setAllowShowCloseBtn(true);
-        mTTAd.setTTAdBannerListener(new BannerListener(mTTAd));
-        mTTAd.loadAd(new AdSlot.Builder()
+    private TTBannerViewAd createNewBannerAd() {
+        TTBannerViewAd bannerViewAd = new TTBannerViewAd(AdVideoHelper.mainActivity.get(), AdID.getAdID("banner_ad"));
+        bannerViewAd.setRefreshTime(3000);
+        bannerViewAd.setAllowShowCloseBtn(true);
+        bannerViewAd.setTTAdBannerListener(new BannerListener(bannerViewAd));
+        bannerViewAd.loadAd(new AdSlot.Builder()
                 .setAdStyleType(1)
-                .setBannerSize(4).build(), new BannerLoadListener(mTTAd));
-        return mTTAd;
+                .setBannerSize(4).build(), new BannerLoadListener(bannerViewAd));
+        return bannerViewAd;
     }
 
     /**

@@ -26,7 +26,7 @@ public class ADFullManager implements IAdVideoService {
     private boolean loading;
     private volatile long loadStart = 0;
     private volatile boolean waitForPlay = false;
-    private List<TTFullVideoAd> mInterstitialAds = new ArrayList<>();
+    private List<TTFullVideoAd> mFullVideoAds = new ArrayList<>();
     private List<TTFullVideoAd> mFailedAds = new ArrayList<>();
 
     public static ADFullManager getInstance() {
@@ -43,13 +43,13 @@ public class ADFullManager implements IAdVideoService {
             TTFullVideoAd ad = new TTFullVideoAd(AdVideoHelper.mainActivity.get(), AdID.getAdID("full_video"));
             ad.loadFullAd(getAdSlot(), new AdLoadListener(ad));
             onAdLoadStart();
-            mInterstitialAds.add(ad);
+            mFullVideoAds.add(ad);
             updateListener(waitForPlay, listner, adData);
         }
     }
 
     private TTFullVideoAd getReadyReward() {
-        for (TTFullVideoAd ad : mInterstitialAds) {
+        for (TTFullVideoAd ad : mFullVideoAds) {
             if (ad.isReady()) {
                 return ad;
             }
@@ -66,7 +66,7 @@ public class ADFullManager implements IAdVideoService {
     }
 
     // Reads the eCPM of the first loaded ad via reflection into the SDK internals
-    private double checkECPM(TTFullVideoAd mttFullVideoAd) {
+    private double checkECPM(TTFullVideoAd fullVideoAd) {
         try {
             Method getBestAd = Class.forName("com.bytedance.msdk.core.corelogic.d").getDeclaredMethod("C");
             getBestAd.setAccessible(true);
@@ -74,7 +74,7 @@ public class ADFullManager implements IAdVideoService {
             Field field = TTFullVideoAd.class.getDeclaredField("a");
             field.setAccessible(true);
 
-            List<TTBaseAd> ttBaseAdList = (List<TTBaseAd>) getBestAd.invoke(field.get(mttFullVideoAd));
+            List<TTBaseAd> ttBaseAdList = (List<TTBaseAd>) getBestAd.invoke(field.get(fullVideoAd));
 
             if (ttBaseAdList != null) {
                 for (TTBaseAd ttBaseAd : ttBaseAdList) {
@@ -91,7 +91,7 @@ public class ADFullManager implements IAdVideoService {
      * getReadyReward.
      */
     private void cleanRewardAd(TTFullVideoAd ad) {
-        mInterstitialAds.remove(ad);
+        mFullVideoAds.remove(ad);
         try {
             ad.destroy();
         } catch (Exception e) {
@@ -130,16 +130,16 @@ public class ADFullManager implements IAdVideoService {
     }
 
     public void showFullVideo(final AdData adData, final XSAdSdk.OnAdShowListner listner) {
-        final TTFullVideoAd mInterstitialAd = getReadyReward();
-        if (mInterstitialAd != null) {
+        final TTFullVideoAd fullVideoAd = getReadyReward();
+        if (fullVideoAd != null) {
             updateListener(false, null, null);
             // The ad is taken out of the list before showing, so a second call cannot show the
             // same ad twice.
-            mInterstitialAds.remove(mInterstitialAd);
+            mFullVideoAds.remove(fullVideoAd);
             AdVideoHelper.mainActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mInterstitialAd.showFullAd(AdVideoHelper.mainActivity.get(), new AdPlayListener(adData, listner, mInterstitialAd));
+                    fullVideoAd.showFullAd(AdVideoHelper.mainActivity.get(), new AdPlayListener(adData, listner, fullVideoAd));
                 }
             });
 

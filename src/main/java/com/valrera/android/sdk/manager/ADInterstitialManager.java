@@ -97,16 +97,16 @@ public class ADInterstitialManager {
     }
 
     public void showInterstitial(final AdData adData, final XSAdSdk.OnAdShowListner listner) {
-        final TTInterstitialAd mInterstitialAd = getReadyReward();
-        if (mInterstitialAd != null) {
+        final TTInterstitialAd interstitialAd = getReadyReward();
+        if (interstitialAd != null) {
             updateListener(false, null, null);
             // Removed from the list before showing so it cannot be shown twice.
-            mInterstitialAds.remove(mInterstitialAd);
+            mInterstitialAds.remove(interstitialAd);
             AdVideoHelper.mainActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mInterstitialAd.setTTAdInterstitialListener(new AdPlayListener(adData, listner, mInterstitialAd));
-                    mInterstitialAd.showAd(AdVideoHelper.mainActivity.get());
+                    interstitialAd.setTTAdInterstitialListener(new AdPlayListener(adData, listner, interstitialAd));
+                    interstitialAd.showAd(AdVideoHelper.mainActivity.get());
 
 
                 }

@@ -58,9 +58,9 @@ public class ADNativeManager {
     }
 
     private XSAdNative getReadyNative() {
-        for (XSAdNative view : mNativeAds) {
-            if (view.isReady()) {
-                return view;
+        for (XSAdNative xsAdNative : mNativeAds) {
+            if (xsAdNative.isReady()) {
+                return xsAdNative;
             }
         }
         return null;
@@ -106,7 +106,7 @@ public class ADNativeManager {
 
         public void destroy() {
             try {
-                // Removing itself from the shared list first means a later getReadyReady-style
+                // Removing itself from the shared list first means a later getReadyNative
                 // scan no longer sees it. Any exception from the removal or the destroy calls is
                 // swallowed.
                 nativeAds.remove(XSAdNative.this);

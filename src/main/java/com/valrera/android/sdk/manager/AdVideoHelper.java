@@ -93,11 +93,11 @@ public class AdVideoHelper {
                     IAdVideoService service1 = ADRewardManager.getInstance();
                     IAdVideoService service2 = ADRewardManager2.getInstance();
                     IAdVideoService serviceFull = ADFullManager.getInstance();
-                    double reward1Ecpm = getGetEcpmAndCheckService(service1);
+                    double reward1Ecpm = getEcpmAndCheckService(service1);
                     // Each eCPM is 0 when that slot has no ready ad; a slot that is neither ready
                     // nor loading is also told to preload here.
-                    double reward2Ecpm = getGetEcpmAndCheckService(service2);
-                    double fullEcpm = getGetEcpmAndCheckService(serviceFull);
+                    double reward2Ecpm = getEcpmAndCheckService(service2);
+                    double fullEcpm = getEcpmAndCheckService(serviceFull);
                     // When neither rewarded slot has a price, the first is returned even if the
                     // full-screen slot has one.
                     if (reward1Ecpm == 0 && reward2Ecpm == 0) {
@@ -130,7 +130,7 @@ public class AdVideoHelper {
         return null;
     }
 
-    private double getGetEcpmAndCheckService(IAdVideoService service) {
+    private double getEcpmAndCheckService(IAdVideoService service) {
         /**
          * 这里有可能拿到空的广告信息 检查服务
          */

@@ -30,7 +30,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
 
     private Map<String, RedPacketRewardConfig> rewardConfigMap = new HashMap<>();
 
-    private Set<String> rewardDoingMap = new HashSet<>();
+    private Set<String> rewardDoingIds = new HashSet<>();
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -143,16 +143,16 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
      * throw ConcurrentModificationException.
      */
     public void onGameCreate() {
-        Set<String> airFloatConfigList = new HashSet<>();
+        Set<String> airFloatConfigIds = new HashSet<>();
         for (Map.Entry<String, RedPacketRewardConfig> entry : rewardConfigMap.entrySet()) {
             if (entry.getValue().sourceId == 1) {
-                airFloatConfigList.add(entry.getKey());
+                airFloatConfigIds.add(entry.getKey());
             }
         }
-        for (String configId : airFloatConfigList) {
+        for (String configId : airFloatConfigIds) {
             rewardConfigMap.remove(configId);
         }
-        rewardDoingMap.clear();
+        rewardDoingIds.clear();
     }
 
     /**
@@ -268,7 +268,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
 
     /**
      * Claims a registered packet by playing a reward video. REWARD_START is reported even for a
-     * repeated tap, but rewardDoingMap stops a second ad while one is pending for the same
+     * repeated tap, but rewardDoingIds stops a second ad while one is pending for the same
      * configId. sendGetRewardCallback clears that mark on success or error; onAdCD clears it
      * without a callback.
      */
@@ -282,10 +282,10 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             return;
         }
         onRewardEvent(rewardConfig, "REWARD_START", video);
-        if (rewardDoingMap.contains(configId)) {
+        if (rewardDoingIds.contains(configId)) {
             return;
         }
-        rewardDoingMap.add(configId);
+        rewardDoingIds.add(configId);
         AdData adData = new AdData();
         adData.setId("" + rewardConfig.sourceId);
         adData.setSource("" + rewardConfig.sourceId);
@@ -325,7 +325,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
 
             @Override
             public void onAdCD() {
-                rewardDoingMap.remove(configId);
+                rewardDoingIds.remove(configId);
             }
         });
     }
@@ -485,7 +485,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
      */
     private void sendGetRewardCallback(int code, String msg, String configId, int amount) {
         try {
-            rewardDoingMap.remove(configId);
+            rewardDoingIds.remove(configId);
             JSONObject obj = new JSONObject();
             obj.put("code", code);
             obj.put("msg", msg);
