@@ -169,7 +169,7 @@ public class BonusListActivity extends BaseActivity {
         }
 
         // maxId 0 is the first load and shows the loading dialog; later pages load silently.
-        final boolean silence = maxId == 0 ? false : true;
+        final boolean silence = maxId != 0;
         Map<String, Object> map = new HashMap<>();
         map.put("maxId", maxId);
         if (!silence) {

@@ -78,9 +78,9 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
         vPlayVideo.setOnClickListener(this);
         tvRemainText =findViewById(R.id.tvRemainCount);
         bonusConfigSpan = findViewById(R.id.bonusConfigSpan);
-        tvDailyBonusAmount = (TextView)findViewById(R.id.dailyBonusAmount);
+        tvDailyBonusAmount = findViewById(R.id.dailyBonusAmount);
         tvDailyBonusAmount.getPaint().setFakeBoldText(true);
-        tvDailyBonusTips = (TextView)findViewById(R.id.dailyBonusTips);
+        tvDailyBonusTips = findViewById(R.id.dailyBonusTips);
         tvDailyBonusTips.getPaint().setFakeBoldText(true);
         ((TextView)findViewById(R.id.noAdTip)).getPaint().setFakeBoldText(true);
         vDailyWithdraw = findViewById(R.id.dailyBonusWithdraw);
@@ -143,9 +143,8 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
             float trackWidth = pbDailyProgress.getWidth()-Utils.dip2px(this,4);
             // Pixel offset of the label along the bar, scaled by userLimit/ultimateLimit. Example:
             // bar 400px wide with 4dp at 2x density gives 392; userLimit 5 of 10 gives labelOffset
-            // 196. The 1f factor forces float division. Values above ultimateLimit push the label
-            // past the bar's end.
-            int labelOffset = (int)(trackWidth*1f*bonusConfig.userLimit/bonusConfig.ultimateLimit);
+            // 196. Values above ultimateLimit push the label past the bar's end.
+            int labelOffset = (int)(trackWidth*bonusConfig.userLimit/bonusConfig.ultimateLimit);
             layoutParams.leftMargin =floatMargin +labelOffset;
             tvDailyProgress.setLayoutParams(layoutParams);
         }
@@ -192,7 +191,7 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
                 // plan is a fraction where 1 means complete, so progress is a percentage and 100
                 // or more means the amount can be withdrawn.
                 final float progress = Utils.getFloatValue(bonusConfig.plan)*100;
-                View itemView =(View)LayoutInflater.from(this).inflate(R.layout.item_bonus_layout,null);
+                View itemView =LayoutInflater.from(this).inflate(R.layout.item_bonus_layout,null);
                 TextView tvAmount =itemView.findViewById(R.id.amount);
                 ProgressBar pbAmountProgress =itemView.findViewById(R.id.amountProgress);
                 TextView tvAmountProgressText =itemView.findViewById(R.id.amountProgressText);

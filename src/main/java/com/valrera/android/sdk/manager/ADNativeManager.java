@@ -164,7 +164,7 @@ public class ADNativeManager {
 
 
         //创建广告请求参数AdSlot
-        AdSlot adSlot = new AdSlot.Builder()
+        return new AdSlot.Builder()
                 .setAdStyleType(1) //个性化模板广告
                 .setUserID(UnityNative.getPhoneID())//用户id,必填参数
                 .setOrientation(1)//必填参数，期望视频的播放方向
@@ -172,8 +172,6 @@ public class ADNativeManager {
                 .setImageAdSize(dm.widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setAdCount(1)
                 .build();
-
-        return adSlot;
     }
 
 

@@ -69,13 +69,12 @@ public class ADRewardManager implements IAdVideoService {
     }
 
     private AdSlot getAdSlot() {
-        AdSlot adSlot = new AdSlot.Builder()
+        return new AdSlot.Builder()
                 .setUserID(UnityNative.getPhoneID())//用户id,必填参数
                 .setOrientation(1)//必填参数，期望视频的播放方向
                 .setTTVideoOption(new TTVideoOption.Builder()
                         .setMuted(false).build())//视频广告播放期间不静音
                 .build();
-        return adSlot;
     }
 
     /**
@@ -291,15 +290,14 @@ public class ADRewardManager implements IAdVideoService {
 
         boolean ready = false;
         // Stays 0 when no ad is ready.
-        double preEcpm = 0.0f;
+        double preEcpm = 0;
 
         if (readyReward != null) {
             ready = true;
             preEcpm = checkECPM(readyReward);
         }
 
-        ATAdStatusInfo info = new ATAdStatusInfo(ready, loading, preEcpm);
-        return info;
+        return new ATAdStatusInfo(ready, loading, preEcpm);
     }
 
     @Override
