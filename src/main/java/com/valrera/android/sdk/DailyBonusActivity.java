@@ -1,6 +1,7 @@
 package com.valrera.android.sdk;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -24,6 +24,7 @@ import com.valrera.android.sdk.bean.AdData;
 import com.valrera.android.sdk.bean.BonusConfig;
 import com.valrera.android.sdk.bean.DailyBonusConfig;
 import com.valrera.android.sdk.bean.DailyBonusConfigBean;
+import com.valrera.android.sdk.manager.AdVideoHelper;
 import com.valrera.android.sdk.utils.UnityNative;
 import com.valrera.android.sdk.utils.WxHandler;
 import com.valrera.android.xsbusi.XSAdSdk;
@@ -161,8 +162,8 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
             float offset = Utils.dip2px(this,5);
             tourAnimator = ObjectAnimator.ofFloat(tourView,"translationY",0f,offset,0f);
             tourAnimator.setDuration(500);
-            tourAnimator.setRepeatCount(Animation.INFINITE);
-            tourAnimator.setRepeatMode(Animation.REVERSE);
+            tourAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            tourAnimator.setRepeatMode(ValueAnimator.REVERSE);
             tourAnimator.start();
         }
     }
@@ -437,7 +438,7 @@ public class DailyBonusActivity extends BaseActivity implements View.OnClickList
         AdData adData = new AdData();
         adData.setId(BONUS_AD_SOURCE);
         adData.setSource(BONUS_AD_SOURCE);
-        adData.setType("reward_video");
+        adData.setType(AdVideoHelper.REWARD_VIDEO);
         XSAdSdk.showAd(adData, new XSAdSdk.VideoRewardCallback() {
             @Override
             public void onAdOver(String adid) {

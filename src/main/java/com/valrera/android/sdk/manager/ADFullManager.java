@@ -68,7 +68,7 @@ public class ADFullManager implements IAdVideoService {
     // Reads the eCPM of the first loaded ad via reflection into the SDK internals
     private double checkECPM(TTFullVideoAd fullVideoAd) {
         try {
-            Method getBestAd = Class.forName("com.bytedance.msdk.core.corelogic.d").getDeclaredMethod("C");
+            Method getBestAd = Class.forName(AdVideoHelper.MCPM_CLASS).getDeclaredMethod(AdVideoHelper.MCPM_METHOD);
             getBestAd.setAccessible(true);
 
             Field field = TTFullVideoAd.class.getDeclaredField("a");

@@ -83,8 +83,7 @@ public class ADRewardManager implements IAdVideoService {
      */
     private double checkECPM(TTRewardAd reward) {
         try {
-            Class clazz = Class.forName("com.bytedance.msdk.core.corelogic.d");
-            Method method = clazz.getDeclaredMethod("C");
+            Method method = Class.forName(AdVideoHelper.MCPM_CLASS).getDeclaredMethod(AdVideoHelper.MCPM_METHOD);
             method.setAccessible(true);
 
             Field aMsdkCoreLogic = TTRewardAd.class.getDeclaredField("a");

@@ -49,7 +49,7 @@ public class AdVideoHelper {
     }
 
     public void onSplashReady(Activity mainActivity) {
-        this.mainActivity = new WeakReference<>(mainActivity);
+        AdVideoHelper.mainActivity = new WeakReference<>(mainActivity);
         ADRewardManager.getInstance().loadRewardAd(null,
                 null,
                 false);
@@ -58,7 +58,7 @@ public class AdVideoHelper {
     public void onGameStart(Activity mainActivity) {
         // Only a weak reference is kept, so the activity can still be collected; getAdVideoService
         // checks it each time.
-        this.mainActivity = new WeakReference<>(mainActivity);
+        AdVideoHelper.mainActivity = new WeakReference<>(mainActivity);
         ADRewardManager.getInstance().loadRewardAd(null,
                 null,
                 false);

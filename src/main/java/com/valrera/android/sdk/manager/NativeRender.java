@@ -64,7 +64,7 @@ public class NativeRender {
                     View expressAdView = ad.getExpressView();
                     FrameLayout.LayoutParams params;
                     //渲染成功 则会拿到view;
-                    if (width == -1.0f && height == -2.0f) {
+                    if (width == FrameLayout.LayoutParams.MATCH_PARENT && height == FrameLayout.LayoutParams.WRAP_CONTENT) {
                         //宽度撑满 高度自适应
                         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     } else {
@@ -81,7 +81,7 @@ public class NativeRender {
                         adContainerView.addView(expressAdView, params);
                     }
                     // The white background is set even when no view was added.
-                    adContainerView.setBackgroundColor(Color.parseColor("#ffffff"));
+                    adContainerView.setBackgroundColor(Color.WHITE);
                 }
 
                 @Override

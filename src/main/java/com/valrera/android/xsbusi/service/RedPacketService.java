@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.valrera.android.sdk.bean.AdData;
+import com.valrera.android.sdk.manager.AdVideoHelper;
 import com.valrera.android.sdk.utils.UnityNative;
 import com.valrera.android.xsbusi.BridgeHelper;
 import com.valrera.android.xsbusi.ServiceManager;
@@ -289,7 +290,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         AdData adData = new AdData();
         adData.setId("" + rewardConfig.sourceId);
         adData.setSource("" + rewardConfig.sourceId);
-        adData.setType("reward_video");
+        adData.setType(AdVideoHelper.REWARD_VIDEO);
         adData.setRedPacket(true);
         XSAdSdk.showAd(adData, new XSAdSdk.VideoRewardCallback() {
             @Override
@@ -401,7 +402,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
                 AdData adData = new AdData();
                 adData.setId("" + source);
                 adData.setSource("" + source);
-                adData.setType("interstitial");
+                adData.setType(AdVideoHelper.INTERSTITIAL);
                 XSAdSdk.showAd(adData, new XSAdSdk.VideoRewardCallback() {
                     @Override
                     public void onAdPlay() {
@@ -436,7 +437,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
         AdData adData = new AdData();
         adData.setId("" + source);
         adData.setSource("" + source);
-        adData.setType("full_video");
+        adData.setType(AdVideoHelper.FULL_VIDEO);
 
         XSAdSdk.showAd(adData, new XSAdSdk.VideoRewardCallback() {
             @Override
